@@ -1,0 +1,26 @@
+package almerix.lib.namefeed;
+
+import com.fasterxml.jackson.annotation.JsonUnwrapped;
+
+import almerix.service.delivery.DeliveryConfig;
+
+/**
+ * With unwrapping, the delivery settings sit at the top level of the config file.
+ */
+public class ServerConfig {
+    
+    @JsonUnwrapped
+    DeliveryConfig config;
+
+    public ServerConfig() {
+        setConfig(new DeliveryConfig());
+    }
+
+    public DeliveryConfig getConfig() {
+        return config;
+    }
+
+    public void setConfig(DeliveryConfig conf) {
+        config = conf;
+    }
+}
