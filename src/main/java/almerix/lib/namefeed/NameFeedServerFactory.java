@@ -41,7 +41,7 @@ public class NameFeedServerFactory {
 
             // A new injector per call, so each create returns a separate server with its own store
             // and lock.
-            Injector injector = Guice.createInjector(new Module[]{deliveryModule});
+            Injector injector = Guice.createInjector(new Module[]{deliveryModule, new ServerModule(config.getNameFeedConfig())});
             return (NameFeedServer)injector.getInstance(NameFeedServer.class);
         }
     }

@@ -2,6 +2,7 @@ package almerix.lib.namefeed;
 
 import com.fasterxml.jackson.annotation.JsonUnwrapped;
 
+import almerix.lib.namefeed.config.NameFeedConfig;
 import almerix.service.delivery.DeliveryConfig;
 
 /**
@@ -11,6 +12,8 @@ public class ServerConfig {
     
     @JsonUnwrapped
     DeliveryConfig config;
+
+    NameFeedConfig nameFeedConfig = new NameFeedConfig();
 
     public ServerConfig() {
         setConfig(new DeliveryConfig());
@@ -22,5 +25,13 @@ public class ServerConfig {
 
     public void setConfig(DeliveryConfig conf) {
         config = conf;
+    }
+
+    public NameFeedConfig getNameFeedConfig() {
+        return nameFeedConfig;
+    }
+
+    public void setNameFeedConfig(NameFeedConfig nameFeedConfig) {
+        this.nameFeedConfig = nameFeedConfig;
     }
 }

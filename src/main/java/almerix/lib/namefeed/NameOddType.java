@@ -1,0 +1,8 @@
+package almerix.lib.namefeed;
+
+/**
+ * Odd type of a name record; constant names equal those of OddType.
+ */
+public enum NameOddType {
+    HANDICAP, OVERUNDER, MONEYLINE
+}
