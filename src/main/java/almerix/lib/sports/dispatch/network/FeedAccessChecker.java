@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import almerix.database.soccer.SoccerFeedUserConfig;
 import almerix.lib.delivery.core.server.ServerEndPoint;
-import almerix.lib.sports.util.InjectLogger;
+import almerix.lib.namefeed.util.InjectLogger;
 
 import org.slf4j.Logger;
 
