@@ -79,6 +79,7 @@ public class DeliveryServer {
         protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
             if (msg instanceof MessageWrapper) {
                 MessageWrapper mw = (MessageWrapper) msg;
+                mw.setEndPoint(ep);
                 engines.get(mw.getMessageClass().group().id()).getInProcessor().process(mw);
                 return;
             }

@@ -4,6 +4,7 @@ package almerix.lib.delivery.api.messages;
 import java.util.HashMap;
 import java.util.Map;
 
+import almerix.lib.delivery.api.IEndPoint;
 import almerix.lib.delivery.core.metainfo.StreamNameCode;
 
 /**
@@ -13,6 +14,7 @@ public class MessageWrapper {
     final Object msg;
     final IMessageClass<?> messageClass;
     final Map<String, String> metaInformation = new HashMap<>();
+    IEndPoint endPoint;
 
     public MessageWrapper(Object msg, IMessageClass<?> messageClass) {
         this.msg = msg;
@@ -40,5 +42,16 @@ public class MessageWrapper {
      */
     public Map<String, String> getMetaInformation() {
         return metaInformation;
+    }
+
+    /**
+     * The endpoint a received message came from.
+     */
+    public IEndPoint getEndPoint() {
+        return endPoint;
+    }
+
+    public void setEndPoint(IEndPoint endPoint) {
+        this.endPoint = endPoint;
     }
 }
