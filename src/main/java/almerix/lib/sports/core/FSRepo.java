@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import almerix.lib.delivery.api.messages.IMessageClass;
 import almerix.lib.feed.api.IBetEvent;
@@ -33,10 +34,13 @@ import org.slf4j.LoggerFactory;
 public class FSRepo {
     private static Logger log = LoggerFactory.getLogger(FSRepo.class);
     final SportsFeedMessageGroup grp;
+    final Set<IMessageClass<?>> changes;
     final Map<PartitionKey, Map<String, BetMatch>> partitions = new LinkedHashMap<>();
 
     public FSRepo(SportsFeedMessageGroup grp) {
         this.grp = grp;
+        this.changes = Set.of(grp.DATA_INSERT_MATCH, grp.DATA_UPDATE_MATCH, grp.DATA_DELETE_MATCH, grp.DATA_INSERT_EVENT,
+                grp.DATA_UPDATE_EVENT, grp.DATA_DELETE_EVENT, grp.DATA_INSERT_ODD, grp.DATA_UPDATE_ODD, grp.DATA_DELETE_ODD);
     }
 
     public synchronized IndexedSnapshot getSnapshot() {
@@ -53,6 +57,9 @@ public class FSRepo {
         IndexedSnapshot delta = copy(out.delta());
         if (type == grp.DATA_RESET) {
             delta.getPartitions().forEach(partitions::remove);
+            return;
+        }
+        if (!changes.contains(type)) {
             return;
         }
         for (IBetMatch match : delta.matches()) {
