@@ -3,11 +3,15 @@ package almerix.examples;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import almerix.lib.delivery.api.messages.IMessageClass;
 import almerix.lib.feed.api.EventState;
+import almerix.lib.feed.api.IBetEvent;
+import almerix.lib.feed.api.IBetMatch;
+import almerix.lib.feed.api.IBetRecord;
 import almerix.lib.feed.api.OddType;
 import almerix.lib.feed.api.PartitionKey;
 import almerix.lib.feed.api.SportType;
@@ -15,6 +19,9 @@ import almerix.lib.feed.api.TeamStats;
 import almerix.lib.feed.core.BetEvent;
 import almerix.lib.feed.core.BetMatch;
 import almerix.lib.feed.core.BetRecord;
+import almerix.lib.sports.client.DeltaEventHandler;
+import almerix.lib.sports.client.SportsFeedClient;
+import almerix.lib.sports.client.SportsFeedClientFactory;
 import almerix.lib.sports.core.SportsFeedMessageGroup;
 import almerix.lib.sports.datastructure.IndexedSnapshot;
 import almerix.lib.sports.dispatch.network.SportsFeedServer;
@@ -27,15 +34,19 @@ import almerix.lib.sports.dispatch.network.SportsFeedServerFactory;
  * "insert|update|delete match PARTITION MATCH",
  * "insert|update|delete event PARTITION MATCH EVENT DURATION HOSTSCORE GUESTSCORE",
  * "insert|update|delete odd PARTITION MATCH EVENT RECORD RATE RATEID" or "reset PARTITION", with
- * PARTITION as SPORT_source_ODD.
+ * PARTITION as SPORT_source_ODD. A relay is a server whose config names an upstream.
+ *
+ * client CONFIG: prints each callback of a view of the whole feed.
  */
 public class SportsFeedExample {
 
     public static void main(String[] args) throws IOException {
         if (args.length == 2 && args[0].equals("server")) {
             server(args[1]);
+        } else if (args.length == 2 && args[0].equals("client")) {
+            client(args[1]);
         } else {
-            System.err.println("Usage: SportsFeedExample server CONFIG");
+            System.err.println("Usage: SportsFeedExample server|client CONFIG");
         }
     }
 
@@ -66,6 +77,33 @@ public class SportsFeedExample {
                 System.out.println("Skipped malformed line: " + e.getMessage());
             }
         }
+    }
+
+    static void client(String configFile) {
+        SportsFeedClient client = new SportsFeedClientFactory().create(configFile, "sportsFeedClientConfFile");
+        if (client == null) {
+            System.err.println("Cannot read " + configFile);
+            return;
+        }
+        client.view(IBetMatch.class).register(new DeltaEventHandler<IBetMatch, IBetEvent, IBetRecord>() {
+            public void onReset(Collection<PartitionKey> partitions) { System.out.println("reset " + partitions); }
+            public void onRestore(Collection<PartitionKey> partitions) { System.out.println("restore " + partitions); }
+            public void onInsertMatch(IBetMatch match) { System.out.println("insert match " + match.partitionKey() + " " + match.id()); }
+            public void onUpdateMatch(IBetMatch match) { System.out.println("update match " + match.partitionKey() + " " + match.id()); }
+            public void onDeleteMatch(IBetMatch match) { System.out.println("delete match " + match.partitionKey() + " " + match.id()); }
+            public void onInsertEvent(IBetEvent event) { System.out.println("insert event " + event.matchId() + " " + event.id()); }
+            public void onUpdateEvent(IBetEvent event) { System.out.println("update event " + event.matchId() + " " + event.id()); }
+            public void onDeleteEvent(IBetEvent event) { System.out.println("delete event " + event.matchId() + " " + event.id()); }
+            public void onInsertRecord(IBetRecord record) { System.out.println("insert odd " + describe(record)); }
+            public void onUpdateRecord(IBetRecord record) { System.out.println("update odd " + describe(record)); }
+            public void onDeleteRecord(IBetRecord record) { System.out.println("delete odd " + describe(record)); }
+        });
+        client.start();
+    }
+
+    static String describe(IBetRecord record) {
+        BetRecord odd = (BetRecord) record;
+        return odd.matchId() + " " + odd.eventId() + " " + odd.id() + " " + odd.rate() + " " + odd.rateId();
     }
 
     static PartitionKey partition(String text) {

@@ -1,6 +1,10 @@
 package almerix.lib.sports;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,6 +32,8 @@ import almerix.lib.feed.core.BetRecord;
 import almerix.lib.sports.core.SportsFeedMessageGroup;
 import almerix.lib.sports.datastructure.DeltaOutgoing;
 import almerix.lib.sports.datastructure.IndexedSnapshot;
+import almerix.lib.sports.dispatch.network.SportsFeedServer;
+import almerix.lib.sports.dispatch.network.SportsFeedServerFactory;
 
 /**
  * Feed data, a consumer over the delivery stand-in's subscriber, and a readable form of what it
@@ -48,6 +54,21 @@ public class SportsTestSupport {
 
     public static IndexedSnapshot snapshot(IBetMatch... matches) {
         return new IndexedSnapshot(List.of(), List.of(matches));
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * A server on the port from a config file, with user "u" allowed from loopback and "far" not.
+     */
+    public static SportsFeedServer server(Path dir, int port) throws IOException {
+        Path config = Files.writeString(dir.resolve("sports.json"), "{\"port\":" + port + ",\"streams\":[\"SPORTS\"],"
+                + "\"users\":{\"u\":{\"allowedIp\":\"127.0.0.1\",\"maxConnections\":5},\"far\":{\"allowedIp\":\"10.0.0.0/8\",\"maxConnections\":5}}}");
+        return new SportsFeedServerFactory().create(config.toString(), "noSuchVariable");
     }
 
     public static String name(IMessageClass<?> type) {

@@ -4,9 +4,15 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import almerix.lib.feed.api.IBetEvent;
+import almerix.lib.feed.api.IBetMatch;
+import almerix.lib.feed.api.IBetRecord;
 import almerix.lib.feed.api.OddType;
 import almerix.lib.feed.api.PartitionKey;
 import almerix.lib.feed.api.SportType;
+import almerix.lib.feed.core.BetEvent;
+import almerix.lib.feed.core.BetMatch;
+import almerix.lib.feed.core.BetRecord;
 import almerix.model.IDataFilter;
 
 /**
@@ -53,6 +59,22 @@ public class FilterData implements IDataFilter, Serializable {
 			}
 			new PartitionKey(SportType.valueOf(parts[0]), parts[1], OddType.valueOf(parts[2]));
 		}
+	}
+
+	/**
+	 * A copy of the match whose odds records carry no rate id.
+	 */
+	public static IBetMatch withoutRateIds(IBetMatch match) {
+		BetMatch copy = new BetMatch(match.id(), match.partitionKey());
+		for (IBetEvent event : match.events()) {
+			BetEvent eventCopy = new BetEvent(event.matchId(), event.id(), event.eventState());
+			for (IBetRecord record : event.records()) {
+				eventCopy.putRecord(new BetRecord(record.matchId(), record.eventId(), record.id(), record.source(), record.oddType(),
+						((BetRecord) record).rate(), null));
+			}
+			copy.putEvent(eventCopy);
+		}
+		return copy;
 	}
 
 	@Override

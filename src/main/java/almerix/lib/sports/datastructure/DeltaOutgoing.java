@@ -3,6 +3,7 @@ package almerix.lib.sports.datastructure;
 import java.util.stream.Collectors;
 
 import almerix.lib.delivery.api.messages.IMessageClass;
+import almerix.lib.sports.codec.FilterData;
 import almerix.model.IDataFilter;
 
 /**
@@ -20,12 +21,15 @@ public class DeltaOutgoing extends DataMessageWrapper {
     }
 
     /**
-     * The part of this delta the filter includes, or null when that is nothing.
+     * The part of this delta the filter includes, or null when that is nothing; without rate ids
+     * when the filter is a consumer's that asked so.
      */
     public DeltaOutgoing narrow(IDataFilter filter) {
+        boolean withoutRateIds = filter instanceof FilterData && ((FilterData) filter).isExcludeRateId();
         IndexedSnapshot narrowed = new IndexedSnapshot(
                 delta().getPartitions().stream().filter(filter::includes).collect(Collectors.toList()),
-                delta().matches().stream().filter(match -> filter.includes(match.partitionKey())).collect(Collectors.toList()));
+                delta().matches().stream().filter(match -> filter.includes(match.partitionKey()))
+                        .map(match -> withoutRateIds ? FilterData.withoutRateIds(match) : match).collect(Collectors.toList()));
         return narrowed.getPartitions().isEmpty() ? null : withDelta(narrowed);
     }
 

@@ -16,6 +16,7 @@ import almerix.lib.delivery.api.messages.IMessageClass;
 import almerix.lib.delivery.api.messages.IMessageGroup;
 import almerix.lib.delivery.api.messages.MessageWrapper;
 import almerix.lib.delivery.core.server.ServerEndPoint;
+import almerix.lib.delivery.module.subscriber.ISubscriber;
 import almerix.lib.feed.api.PartitionKey;
 import almerix.lib.sports.codec.FilterData;
 import almerix.lib.sports.core.SportsFeedMessageGroup;
@@ -24,6 +25,7 @@ import almerix.lib.sports.datastructure.DeltaOutgoing;
 import almerix.lib.sports.datastructure.IndexedSnapshot;
 import almerix.lib.sports.datastructure.OutgoingImpl;
 import almerix.lib.sports.dispatch.IEndPointGroupManager;
+import almerix.lib.sports.receive.SportsFeedInProcessor;
 import almerix.lib.sports.receive.StreamCommandProcessor;
 import almerix.model.IDataFilter;
 import almerix.service.delivery.AbstractProcessingEngine;
@@ -36,7 +38,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Serves the sports feed: each consumer's stream, once its access is checked and its socket
  * counted, gets a NetworkDispatcher with the full snapshot and then every delta its filter
- * includes. Changes come in through {@link #put}.
+ * includes. Changes come in through {@link #put}, or from the upstream its config names.
  */
 @Singleton
 public class SportsFeedServer extends AbstractProcessingEngine {
@@ -60,7 +62,8 @@ public class SportsFeedServer extends AbstractProcessingEngine {
 
     @Inject
     public SportsFeedServer(SportsFeedMessageGroup grp, SportsServerConfig config, StreamCommandProcessor scp, IEndPointGroupManager epgm,
-            NetworkDispatcherFactory dispatcherFactory, FeedAccessChecker accessChecker, SocketCounter socketCounter, ScheduledExecutorService executor) {
+            NetworkDispatcherFactory dispatcherFactory, FeedAccessChecker accessChecker, SocketCounter socketCounter, ScheduledExecutorService executor,
+            ISubscriber upstream, SportsFeedInProcessor upstreamProcessor) {
         this.grp = grp;
         this.config = config;
         this.scp = scp;
@@ -69,6 +72,11 @@ public class SportsFeedServer extends AbstractProcessingEngine {
         this.accessChecker = accessChecker;
         this.socketCounter = socketCounter;
         this.executor = executor;
+
+        // Relays what the upstream named in the config sends, like NameFeedServer.
+        upstream.attachMessageGroupProcessor(upstreamProcessor);
+        upstreamProcessor.startTTlVerification(executor);
+        upstream.startConsuming();
     }
 
     /**

@@ -3,8 +3,6 @@ package almerix.lib.sports.dispatch.network;
 import static almerix.lib.sports.SportsTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,12 +29,8 @@ class SportsFeedServerTest {
     int port;
 
     SportsFeedServer start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Path config = Files.writeString(dir.resolve("sports.json"), "{\"port\":" + port + ",\"streams\":[\"SPORTS\"],"
-                + "\"users\":{\"u\":{\"allowedIp\":\"127.0.0.1\",\"maxConnections\":5},\"far\":{\"allowedIp\":\"10.0.0.0/8\",\"maxConnections\":5}}}");
-        return new SportsFeedServerFactory().create(config.toString(), "noSuchVariable");
+        port = freePort();
+        return server(dir, port);
     }
 
     @Test
