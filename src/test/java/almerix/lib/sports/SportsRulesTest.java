@@ -3,9 +3,7 @@ package almerix.lib.sports;
 import static almerix.lib.sports.SportsTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +16,8 @@ import almerix.lib.sports.codec.FilterData;
 import almerix.lib.sports.core.FSRepo;
 import almerix.lib.sports.datastructure.DeltaOutgoing;
 import almerix.lib.sports.datastructure.IndexedSnapshot;
-import almerix.lib.sports.datastructure.Outgoing;
 import almerix.lib.sports.datastructure.OutgoingImpl;
 import almerix.lib.sports.dispatch.EndPointGroupManager;
-import almerix.lib.sports.dispatch.IEndPointDispatcher;
 
 /**
  * The rules the sports feed rests on: how the repo applies each delta type, and how each
@@ -61,22 +57,6 @@ class SportsRulesTest {
         apply(repo, GRP.DATA_DELETE_ODD, snapshot(withRecord("e1", "r1", 0)));
         apply(repo, GRP.DATA_RESET, new IndexedSnapshot(List.of(TENNIS), List.of()));
         assertEquals("DATA_INSERT_MATCH [SOCCER_bookA_HANDICAP] ", state(repo));
-    }
-
-    static class Recorder implements IEndPointDispatcher {
-        final List<String> got = new ArrayList<>();
-
-        public String id() {
-            return "recorder";
-        }
-
-        public void dispatch(Outgoing out) {
-            got.add(describe(out.msgType(), out instanceof DeltaOutgoing ? out : ((OutgoingImpl<?>) out).msg()));
-        }
-
-        public CompletableFuture<Boolean> isInitialized() {
-            return CompletableFuture.completedFuture(true);
-        }
     }
 
     @Test

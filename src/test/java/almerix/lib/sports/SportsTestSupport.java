@@ -5,7 +5,9 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,9 @@ import almerix.lib.feed.core.BetRecord;
 import almerix.lib.sports.core.SportsFeedMessageGroup;
 import almerix.lib.sports.datastructure.DeltaOutgoing;
 import almerix.lib.sports.datastructure.IndexedSnapshot;
+import almerix.lib.sports.datastructure.Outgoing;
+import almerix.lib.sports.datastructure.OutgoingImpl;
+import almerix.lib.sports.dispatch.IEndPointDispatcher;
 import almerix.lib.sports.dispatch.network.SportsFeedServer;
 import almerix.lib.sports.dispatch.network.SportsFeedServerFactory;
 
@@ -101,6 +106,25 @@ public class SportsTestSupport {
 
     static String describe(IBetEvent event) {
         return "/" + event.id() + event.records().stream().map(r -> "/" + r.id() + ":" + ((BetRecord) r).rate()).collect(Collectors.joining());
+    }
+
+    /**
+     * A dispatcher that writes down what it gets.
+     */
+    public static class Recorder implements IEndPointDispatcher {
+        public final List<String> got = new ArrayList<>();
+
+        public String id() {
+            return "recorder";
+        }
+
+        public void dispatch(Outgoing out) {
+            got.add(describe(out.msgType(), out instanceof DeltaOutgoing ? out : ((OutgoingImpl<?>) out).msg()));
+        }
+
+        public CompletableFuture<Boolean> isInitialized() {
+            return CompletableFuture.completedFuture(true);
+        }
     }
 
     /**
