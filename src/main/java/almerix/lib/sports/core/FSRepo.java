@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,20 +50,23 @@ public class FSRepo {
         return copy(new IndexedSnapshot(partitions.keySet(), matches));
     }
 
+    public synchronized Set<PartitionKey> getPartitions() {
+        return new LinkedHashSet<>(partitions.keySet());
+    }
+
     /**
      * Applies a delta by its type; other types leave the state as it is.
      */
     public synchronized void apply(DeltaOutgoing out) {
         IMessageClass<?> type = out.msgType();
-        IndexedSnapshot delta = copy(out.delta());
         if (type == grp.DATA_RESET) {
-            delta.getPartitions().forEach(partitions::remove);
+            out.delta().getPartitions().forEach(partitions::remove);
             return;
         }
         if (!changes.contains(type)) {
             return;
         }
-        for (IBetMatch match : delta.matches()) {
+        for (IBetMatch match : copy(out.delta()).matches()) {
             Map<String, BetMatch> byId = partitions.computeIfAbsent(match.partitionKey(), k -> new LinkedHashMap<>());
             BetMatch stored = byId.get(match.id());
             if (type == grp.DATA_INSERT_MATCH || type == grp.DATA_UPDATE_MATCH || (stored == null && isUpsert(type))) {

@@ -67,10 +67,12 @@ public class InEndPointEventHandler implements IEndPointListener {
         Set<Integer> requestIds = new HashSet<>();
         for (IEndPoint source : streamSources) {
             int requestId = initialFilter ? -1 : lastRequestId.incrementAndGet();
-            requestIds.add(requestId);
+            if (!initialFilter) {
+                requestIds.add(requestId);
+            }
             send(source, requestId);
         }
-        return initialFilter ? new HashSet<>() : requestIds;
+        return requestIds;
     }
 
     /**

@@ -94,7 +94,7 @@ public class SportsFeedServer extends AbstractProcessingEngine {
     }
 
     void refresh() {
-        Set<PartitionKey> partitions = scp.getFSRepo(StreamCommandProcessor.MEMORY_AGGREGATED_STREAM).getSnapshot().getPartitions();
+        Set<PartitionKey> partitions = scp.getFSRepo(StreamCommandProcessor.MEMORY_AGGREGATED_STREAM).getPartitions();
         if (!partitions.isEmpty()) {
             put(grp.ADMIN_REFRESH, new IndexedSnapshot(partitions, List.of()));
         }
@@ -159,7 +159,7 @@ public class SportsFeedServer extends AbstractProcessingEngine {
             synchronized (scp) {
                 disp.dispatch(indicator(grp.SWITCH_FILTER_START, ids));
                 disp.dispatch(new DeltaOutgoing(grp.DATA_RESET, new IndexedSnapshot(
-                        scp.getFSRepo(StreamCommandProcessor.MEMORY_AGGREGATED_STREAM).getSnapshot().getPartitions(), List.of())));
+                        scp.getFSRepo(StreamCommandProcessor.MEMORY_AGGREGATED_STREAM).getPartitions(), List.of())));
                 publish(disp, filter);
                 disp.dispatch(indicator(grp.SWITCH_FILTER_END, ids));
             }
