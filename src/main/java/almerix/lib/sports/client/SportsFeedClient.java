@@ -186,7 +186,7 @@ public class SportsFeedClient   implements InternalDeltaEventHandler<IBetMatch, 
 			CompletableFuture<Boolean> current = switchFilterResults.remove(requestId);
 			current.complete(false);
 			
-			Set<Integer> requestIds = switchFilterIds.get(current);
+			Set<Integer> requestIds = switchFilterIds.remove(current);
 			// Drops the sibling ids so their later start or fail callbacks are ignored.
 			for(int existingId : requestIds)
 			{

@@ -5,8 +5,6 @@ import com.google.inject.Singleton;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +50,7 @@ public class SocketCounter {
     public SocketCounter(SessionModelFactory modelFactory, SportsConfig config, ScheduledExecutorService executor){
         storage = modelFactory.getSessionModel(config.getSessionName());
         ttlS = config.getSocketMemoTtlS();
-        localSockets = new HashMap<>();
+        localSockets = new ConcurrentHashMap<>();
         removedSockets = new ConcurrentHashMap<>();
         this.executor = executor;
         // Starts the refresh loop. update() reschedules itself from then on.
@@ -64,7 +62,7 @@ public class SocketCounter {
         SocketIdentity id = new SocketIdentity(socket);
         // A re-added socket is dropped from the pending removals so the next cycle does not delete
         // its key.
-        localSockets.computeIfAbsent(user, k->new HashSet<>()).add(id);
+        localSockets.computeIfAbsent(user, k->ConcurrentHashMap.newKeySet()).add(id);
         Set<SocketIdentity> exSockets = removedSockets.get(user);
         if(exSockets != null){
             exSockets.remove(new SocketIdentity(socket));
@@ -94,7 +92,7 @@ public class SocketCounter {
         });
         // Recorded so the next cycle repeats the delete, even if the immediate removal below fails
         // or times out.
-        removedSockets.computeIfAbsent(user, k->new HashSet<>()).add(new SocketIdentity(socket));
+        removedSockets.computeIfAbsent(user, k->ConcurrentHashMap.newKeySet()).add(new SocketIdentity(socket));
         AsyncSessionAccessor session = getSessionFor(scope, username);
         CompletableFuture<Boolean> immediateRemove = removeUserSocket(session, id);
         try {
@@ -113,9 +111,9 @@ public class SocketCounter {
     // Refreshes the stored live sockets, purges removed ones, then reschedules itself at half the TTL.
     CompletionStage<Void> update(){
         List<CompletableFuture<Void>> upsertActions = localSockets.entrySet().stream().map(entry->upsertUser(entry.getKey().getScope(), entry.getKey().getUsername(), entry.getValue())).collect(Collectors.toList());
-        List<CompletableFuture<Void>> deleteActions = removedSockets.entrySet().stream().map(entry->removeUser(entry.getKey().getScope(), entry.getKey().getUsername(), entry.getValue())).collect(Collectors.toList());
-        // Each removal is retried in one cycle only.
-        removedSockets.clear();
+        // Each removal is retried in one cycle only; a user's entry is taken as it is read, so a
+        // removal recorded meanwhile waits for the next cycle.
+        List<CompletableFuture<Void>> deleteActions = removedSockets.keySet().stream().map(user->removeUser(user.getScope(), user.getUsername(), removedSockets.remove(user))).collect(Collectors.toList());
         List<CompletableFuture<Void>> writeActions = new ArrayList<>(upsertActions);
         writeActions.addAll(deleteActions);
         CompletionStage<Void> whenWritten = within(waitForAll(writeActions), Duration.ofSeconds(UPDATE_TIMEOUT_S));
@@ -170,7 +168,8 @@ public class SocketCounter {
     }
     
     AsyncSessionAccessor getSessionFor(String scope, String username){
-        // One accessor per scope and user. For example, scope "s" and user "u" give "_sc_s_u".
-        return storage.getAsyncSessionAccessor(new AccessorSpecification("sports_feed_pe", String.format("_sc_%s_%s", scope, username)));
+        // One accessor per scope and user. For example, scope "s" and user "u" give "_sc_1_s_u"; the
+        // scope's length keeps scope "a_b" with user "c" apart from scope "a" with user "b_c".
+        return storage.getAsyncSessionAccessor(new AccessorSpecification("sports_feed_pe", String.format("_sc_%d_%s_%s", String.valueOf(scope).length(), scope, username)));
     }
 }

@@ -14,8 +14,10 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -104,6 +106,17 @@ class AccessControlTest {
         assertFalse(filter.includes("172.32.0.1"));
         assertTrue(filter.includes("::1"));
         assertThrows(IllegalArgumentException.class, () -> new IpFilter("10.0.0.0/33"));
+    }
+
+    @Test
+    void refreshCycleRunsWhileSocketsAreAddedOnAnotherThread() throws Exception {
+        SocketCounter counter = process(60).getInstance(SocketCounter.class);
+        ServerEndPoint ep = socket("127.0.0.1", 5);
+        CompletableFuture<Void> adding = CompletableFuture.runAsync(() -> IntStream.range(0, 5000).forEach(i -> counter.add("s", "u" + i, ep)));
+        while (!adding.isDone()) {
+            counter.update();
+        }
+        adding.get();
     }
 
     @Test
