@@ -197,44 +197,46 @@ public class NameFeedServer extends AbstractProcessingEngine {
             throw new IllegalArgumentException("Stream level must be at least 0");
         }
 
-        // Level is written into the shared config and used by every later send.
-        nameFeedConf.setLevel(level);
-
-        // subtract set, find new matches
-        log.debug("Number of name feed record : {} , Stream : {}", namefeedrecord.size(), streamName);
-        // Returns the snapshot before this batch; curr is the one after.
-        Map<String, NameRecord> prev = serverStore.put(streamName, namefeedrecord);
-        Map<String, NameRecord> curr = serverStore.get(streamName);
-
-        Set<IEndPoint> endpoints = getStreamRegistry().getConsumingEndPoints(getMessageGroup().id(), streamName);
-
-        log.debug("Endpoint size {}", endpoints.size());
-        // Refresh goes out before any delta.
-        endpoints.stream().forEach(socket -> sendRefresh(streamName, this.nameFeedConf.getLevel(), socket));
-
-        if (namefeedrecord.size() == 0) {
-            log.debug("No more matches");
-        }
-
-        //Generate delta based on previous snapshot.
         try {
-            DeltaMessages msg = deltaGen.generateDelta(streamName, prev, curr);
-            // Endpoints are looked up again so deltas reach the consumers registered at send time.
-            endpoints = getStreamRegistry().getConsumingEndPoints(getMessageGroup().id(), streamName);
+            // Level is written into the shared config and used by every later send.
+            nameFeedConf.setLevel(level);
 
-            if (!msg.getFullDeltaMessage().isEmpty())
-                endpoints.stream().forEach(socket -> sendFullMessage(msg.getFullDeltaMessage(), streamName, level, socket));
-            if (!msg.getDeleteMessage().isEmpty())
-                endpoints.stream().forEach(socket -> sendDeleteMessage(msg.getDeleteMessage(), streamName, level, socket));
-        } catch (Exception e) {
-            log.debug(e.getMessage() + " | " + Arrays.asList(e.getStackTrace()));
+            // subtract set, find new matches
+            log.debug("Number of name feed record : {} , Stream : {}", namefeedrecord.size(), streamName);
+            // Returns the snapshot before this batch; curr is the one after.
+            Map<String, NameRecord> prev = serverStore.put(streamName, namefeedrecord);
+            Map<String, NameRecord> curr = serverStore.get(streamName);
+
+            Set<IEndPoint> endpoints = getStreamRegistry().getConsumingEndPoints(getMessageGroup().id(), streamName);
+
+            log.debug("Endpoint size {}", endpoints.size());
+            // Refresh goes out before any delta.
+            endpoints.stream().forEach(socket -> sendRefresh(streamName, this.nameFeedConf.getLevel(), socket));
+
+            if (namefeedrecord.size() == 0) {
+                log.debug("No more matches");
+            }
+
+            //Generate delta based on previous snapshot.
+            try {
+                DeltaMessages msg = deltaGen.generateDelta(streamName, prev, curr);
+                // Endpoints are looked up again so deltas reach the consumers registered at send time.
+                endpoints = getStreamRegistry().getConsumingEndPoints(getMessageGroup().id(), streamName);
+
+                if (!msg.getFullDeltaMessage().isEmpty())
+                    endpoints.stream().forEach(socket -> sendFullMessage(msg.getFullDeltaMessage(), streamName, level, socket));
+                if (!msg.getDeleteMessage().isEmpty())
+                    endpoints.stream().forEach(socket -> sendDeleteMessage(msg.getDeleteMessage(), streamName, level, socket));
+            } catch (Exception e) {
+                log.debug(e.getMessage() + " | " + Arrays.asList(e.getStackTrace()));
+            }
+
+            // Hands back the previous snapshot, not the new one.
+            return prev.values();
+        } finally {
+            // Unfreeze lock, also when the store or the registry throws
+            this.unFreezeSnapshot("");
         }
-
-        // Unfreeze lock
-        this.unFreezeSnapshot("");
-
-        // Hands back the previous snapshot, not the new one.
-        return prev.values();
 
     }
 

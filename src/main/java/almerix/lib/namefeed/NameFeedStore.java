@@ -1,5 +1,7 @@
 package almerix.lib.namefeed;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -34,7 +36,8 @@ public class NameFeedStore {
 		this.ttlCheckMap = new HashMap<String, Long>();
 		log.debug("Init name feed store");
 		// The first expiry check runs one minute after construction, then every minute after that.
-		startCheckTTL(Executors.newScheduledThreadPool(1));
+		// The thread is a daemon, so stores that are no longer used do not keep the JVM alive.
+		startCheckTTL(Executors.newScheduledThreadPool(1, new ThreadFactoryBuilder().setDaemon(true).build()));
 	}
 
 

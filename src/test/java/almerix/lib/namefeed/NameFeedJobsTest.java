@@ -85,7 +85,8 @@ class NameFeedJobsTest {
         assertTrue(server.get("NF_TENNIS_bookA_HANDICAP").isEmpty());
 
         assertThrows(IllegalArgumentException.class, () -> server.put(KEY, List.of(record("a", "Arsenal")), -1));
-        // Another thread can still put, so the failed put released the lock.
+        assertThrows(NullPointerException.class, () -> server.put(KEY, List.of(new NameRecord()), 0));
+        // Another thread can still put, so the failed puts released the lock.
         CompletableFuture.supplyAsync(() -> server.put(KEY, List.of(record("a", "Arsenal")), 0)).get(5, TimeUnit.SECONDS);
         assertEquals("a:Arsenal", describe(server.get(STREAM)));
     }

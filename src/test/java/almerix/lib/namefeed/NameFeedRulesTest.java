@@ -79,6 +79,13 @@ class NameFeedRulesTest {
                 ((NameFeed.Reset) group.EVENT_RESET_NAME.write(new NameReset(STREAM))).toByteArray())).getStream());
         assertEquals(STREAM, group.EVENT_REFRESH_NAME.read(NameFeed.Refresh.parseFrom(
                 ((NameFeed.Refresh) group.EVENT_REFRESH_NAME.write(new NameRefresh(STREAM))).toByteArray())).getStream());
+
+        // A record without host or source travels with the others.
+        NameRecord partial = record("b", null);
+        partial.setSource(null);
+        NameFeedSet withPartial = new NameFeedSet(STREAM, List.of(record("a", "Arsenal"), partial));
+        assertEquals("a:Arsenal,b:", describe(group.EVENT_FULL_NAME.read(group.EVENT_FULL_NAME.write(withPartial)).getNameFeedRecords()));
+        assertEquals("a:null,b:null", describe(group.EVENT_DELETE_NAME.read(group.EVENT_DELETE_NAME.write(withPartial)).getNameFeedRecords()));
     }
 
     @Test

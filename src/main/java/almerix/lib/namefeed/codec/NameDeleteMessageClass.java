@@ -1,5 +1,7 @@
 package almerix.lib.namefeed.codec;
 
+import com.google.common.base.Strings;
+
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -114,7 +116,8 @@ public class NameDeleteMessageClass extends BaseMessageClass<NameRecord> {
 		builder.setGuest(""); 
 		builder.setStartTime(0); 
 		builder.setEpoch(0);
-		builder.setSource(msg.getSource());
+		// A missing source goes out empty too; the receiver deletes by original event id.
+		builder.setSource(Strings.nullToEmpty(msg.getSource()));
 		builder.setOddType(NameFeed.NameFeedOddType.valueOf(msg.getOddType().name()));
 		builder.setSportType(NameFeed.NameFeedSportType.valueOf(msg.getSportType().name()));
 		return builder.build();

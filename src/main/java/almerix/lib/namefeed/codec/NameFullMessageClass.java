@@ -1,5 +1,7 @@
 package almerix.lib.namefeed.codec;
 
+import com.google.common.base.Strings;
+
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -46,8 +48,8 @@ public class NameFullMessageClass extends BaseMessageClass<NameRecord> {
 	
 	
 	/**
-	 * A failing record, such as one with a null league, host or guest that the protobuf setters
-	 * reject, stops the loop; the exception is only logged and earlier records are still sent.
+	 * A missing league, host, guest or source goes out empty (see writeName). Any other failing
+	 * record stops the loop; the exception is only logged and earlier records are still sent.
 	 */
 	public Object write(NameFeedSet msg) 
 	{
@@ -117,12 +119,13 @@ public class NameFullMessageClass extends BaseMessageClass<NameRecord> {
 	{
 		NameFeed.EventName.Builder builder = NameFeed.EventName.newBuilder(); 
 		builder.setOriginalEventId(msg.getOriginalEventId());
-		builder.setLeague(msg.getLeague());
-		builder.setHost(msg.getHost());
-		builder.setGuest(msg.getGuest());
+		// Protobuf strings have no null, so a missing text field is written as the empty string.
+		builder.setLeague(Strings.nullToEmpty(msg.getLeague()));
+		builder.setHost(Strings.nullToEmpty(msg.getHost()));
+		builder.setGuest(Strings.nullToEmpty(msg.getGuest()));
 		builder.setStartTime(msg.getStartTime());
 		builder.setEpoch(msg.getEpoch());
-		builder.setSource(msg.getSource()); 
+		builder.setSource(Strings.nullToEmpty(msg.getSource())); 
 		builder.setOddType(NameFeed.NameFeedOddType.valueOf(msg.getOddType().name()));
 		builder.setSportType(NameFeed.NameFeedSportType.valueOf(msg.getSportType().name()));
 		return builder.build();

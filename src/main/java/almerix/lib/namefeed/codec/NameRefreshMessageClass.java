@@ -72,8 +72,8 @@ public class NameRefreshMessageClass extends BaseMessageClass<Record> {
 	}
 
 	/**
-	 * If setting the stream fails, for example a null stream rejected by the protobuf setter, this
-	 * is only logged and a Refresh without a stream is sent.
+	 * If setting the stream fails, for example a null stream rejected by the protobuf setter, the
+	 * write fails, so no Refresh without a stream is sent.
 	 */
 	public Object write(NameRefresh msg) {
 		NameFeed.Refresh.Builder builder = NameFeed.Refresh.newBuilder();
@@ -82,6 +82,7 @@ public class NameRefreshMessageClass extends BaseMessageClass<Record> {
 			log.debug("Sending refresh message {}", msg.getStream());
 		} catch (Exception e) {
 			log.debug(e.getMessage() + " | " + Arrays.asList(e.getStackTrace()));
+			throw e;
 		}
 		return builder.build();
 	}

@@ -72,8 +72,8 @@ public class NameResetMessageClass extends BaseMessageClass<Record> {
 	}
 
 	/**
-	 * A failure setting the stream, such as a null the protobuf setter rejects, is only logged; a
-	 * Reset with no stream still goes out.
+	 * A failure setting the stream, such as a null the protobuf setter rejects, fails the write, so
+	 * no Reset with no stream goes out.
 	 */
 	public Object write(NameReset msg) {
 		NameFeed.Reset.Builder builder = NameFeed.Reset.newBuilder();
@@ -82,6 +82,7 @@ public class NameResetMessageClass extends BaseMessageClass<Record> {
 			log.debug("Sending reset message {}", msg.getStream());
 		} catch (Exception e) {
 			log.debug(e.getMessage() + " | " + Arrays.asList(e.getStackTrace()));
+			throw e;
 		}
 		return builder.build();
 	}
