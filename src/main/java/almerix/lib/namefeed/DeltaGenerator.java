@@ -41,7 +41,6 @@ public class DeltaGenerator {
         }
         deletedMatches.stream().forEach(match -> log.debug("[Delete MATCH] {}_{}_{}_{}",match.getOriginalEventId(), match.getLeague(), match.getHost(), match.getGuest()));
 
-        DeltaMessages msg = new DeltaMessages(fullMessage, deletedMatches);
-        return msg;
+        return new DeltaMessages(fullMessage, deletedMatches);
     }
 }

@@ -3,7 +3,6 @@ package almerix.lib.namefeed;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -41,7 +40,7 @@ public class NameFeedDeltaHelper {
         // updates.
         currentMap.keySet().retainAll(previousMap.keySet());
 
-        List<NameRecord> currUpdatedMatches = currentMap.values().stream()
+        return currentMap.values().stream()
                 .filter(currResult -> {
                     // Relies on each key being the record's own original event id.
                     NameRecord prevResult = previous.get(currResult.getOriginalEventId());
@@ -50,7 +49,6 @@ public class NameFeedDeltaHelper {
                             !currResult.getGuest().equals(prevResult.getGuest()) || currResult.getStartTime() != prevResult.getStartTime());
                 })
                 .collect(Collectors.toList());
-        return currUpdatedMatches;
     }
 
     /**

@@ -99,10 +99,10 @@ public class NameFeedServer extends AbstractProcessingEngine {
      * error withdraws them.
      */
     private void reAdvertise(EPEvent event) {
-        if (event instanceof almerix.lib.delivery.module.subscriber.events.ConsumptionStartEvent)
+        if (event instanceof ConsumptionStartEvent)
         {
-            ConsumptionStartEvent castedEvent = (ConsumptionStartEvent)event;
-            for(StreamId streamId : castedEvent.getStreams())
+            ConsumptionStartEvent startEvent = (ConsumptionStartEvent)event;
+            for(StreamId streamId : startEvent.getStreams())
             {
                 if (streamId.group == msgGroup.id())
                 {
@@ -112,10 +112,10 @@ public class NameFeedServer extends AbstractProcessingEngine {
                 }
             }
         }
-        else if(event instanceof almerix.lib.delivery.module.subscriber.events.ConsumptionErrorEvent)
+        else if(event instanceof ConsumptionErrorEvent)
         {
-            ConsumptionErrorEvent castedEvent = (ConsumptionErrorEvent)event;
-            for(StreamId streamId : castedEvent.getStreams())
+            ConsumptionErrorEvent errorEvent = (ConsumptionErrorEvent)event;
+            for(StreamId streamId : errorEvent.getStreams())
             {
                 if (streamId.group == this.msgGroup.id()) {
                     this.log.info("Removing advertisement {} {}", streamId.group, streamId.stream);
@@ -180,7 +180,7 @@ public class NameFeedServer extends AbstractProcessingEngine {
         // Streams not listed in the config are ignored: empty result, store and lock untouched.
         String streamName = NameFeedSet.getStreamName(stream.toString());
         // Assert that the stream name must be valid
-        if (!streams.contains(streamName.toString())) {
+        if (!streams.contains(streamName)) {
             return new ArrayList<>();
         }
         // update TTL
@@ -290,11 +290,11 @@ public class NameFeedServer extends AbstractProcessingEngine {
         // first so the consumer clears old data before loading.
         this.freezeSnapshot("");
         sendReset(stream, this.nameFeedConf.getLevel(), ep);
-        Collection<NameRecord> ori = get(stream);
-        if (ori.isEmpty()) {
+        Collection<NameRecord> snapshot = get(stream);
+        if (snapshot.isEmpty()) {
             log.debug("Cannot get full snapshot for stream {}.", stream);
         } else {
-            sendFullMessage(ori, stream, this.nameFeedConf.getLevel(), ep);
+            sendFullMessage(snapshot, stream, this.nameFeedConf.getLevel(), ep);
         }
         this.unFreezeSnapshot("");
     }

@@ -2,7 +2,6 @@ package almerix.lib.namefeed;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 
 import almerix.service.delivery.DeliveryModule;
 import almerix.utility.JacksonConfig;
@@ -19,8 +18,7 @@ public class NameFeedServerFactory {
     }
 
     public NameFeedServer create() {
-        // Same values as CONFIG_FILENAME and CONFIG_VAR_NAME.
-        return this.create("nameFeedServer.json", "nameFeedServerConfFile");
+        return this.create(CONFIG_FILENAME, CONFIG_VAR_NAME);
     }
 
     public NameFeedServer create(String filename, String path) {
@@ -41,13 +39,13 @@ public class NameFeedServerFactory {
 
             // A new injector per call, so each create returns a separate server with its own store
             // and lock.
-            Injector injector = Guice.createInjector(new Module[]{deliveryModule, new ServerModule(config.getNameFeedConfig())});
-            return (NameFeedServer)injector.getInstance(NameFeedServer.class);
+            Injector injector = Guice.createInjector(deliveryModule, new ServerModule(config.getNameFeedConfig()));
+            return injector.getInstance(NameFeedServer.class);
         }
     }
 
     static ServerConfig searchForConfig(String confFilename, String confSysVar) {
-        ServerConfig conf = (ServerConfig)JacksonConfig.readConfig(confFilename, confSysVar, ServerConfig.class, JacksonConfigFormat.JSON);
+        ServerConfig conf = JacksonConfig.readConfig(confFilename, confSysVar, ServerConfig.class, JacksonConfigFormat.JSON);
         // A missing or unreadable config fails at once instead of yielding a null server config.
         if(conf == null) {
             throw new RuntimeException("Cannot find configuration!! Please check class path");

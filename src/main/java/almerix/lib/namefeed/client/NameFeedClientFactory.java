@@ -2,7 +2,6 @@ package almerix.lib.namefeed.client;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.google.inject.Singleton;
 
 import almerix.lib.delivery.module.subscriber.StandAloneSubscriberModule;
@@ -27,8 +26,7 @@ public class NameFeedClientFactory {
     }
 
     /**
-     * Returns null when no config can be read. Otherwise the config is read a second time and that
-     * second result is used.
+     * Returns null when no config can be read.
      */
     public NameFeedClient create(String filename, String path) {
         ClientConfig config = searchForConfig(filename, path);
@@ -36,7 +34,7 @@ public class NameFeedClientFactory {
             return null;
         }
 
-        return create(searchForConfig(filename, path));
+        return create(config);
     }
 
     /**
@@ -48,8 +46,7 @@ public class NameFeedClientFactory {
             throw new IllegalArgumentException("Client config cannot be null");
         }
 
-        Module[] modules = new Module[] { new StandAloneSubscriberModule(config.getConfig()), new ClientModule() };
-        Injector injector = Guice.createInjector(modules);
+        Injector injector = Guice.createInjector(new StandAloneSubscriberModule(config.getConfig()), new ClientModule());
         return injector.getInstance(NameFeedClient.class);
     }
 
@@ -58,10 +55,6 @@ public class NameFeedClientFactory {
      */
     static ClientConfig searchForConfig(String confFilename, String confSysVar) {
 
-        ClientConfig conf = JacksonConfig.readConfig(confFilename, confSysVar, ClientConfig.class, JacksonConfigFormat.JSON);
-        if (conf == null)
-            return null;
-
-        return conf;
+        return JacksonConfig.readConfig(confFilename, confSysVar, ClientConfig.class, JacksonConfigFormat.JSON);
     }
 }

@@ -138,9 +138,8 @@ public class NameDeleteMessageClass extends BaseMessageClass<NameRecord> {
 		return new NameFeedSet("NF_"+ sportType + "_"+source+"_"+oddType, matchesOut);
 	}
 	
-	static NameRecord readName(String source, NameFeed.EventName msg)
+	static NameRecord readName(String source, NameFeed.EventName message)
 	{
-		NameFeed.EventName message = msg; 
 		NameRecord namefeed = new NameRecord(); 
 		namefeed.setOriginalEventId(message.getOriginalEventId());
 		namefeed.setSportType(SportType.valueOf(message.getSportType().name()));

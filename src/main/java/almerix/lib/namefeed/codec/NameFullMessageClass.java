@@ -63,8 +63,7 @@ public class NameFullMessageClass extends BaseMessageClass<NameRecord> {
 			msg.getNameFeedRecords().forEach( name -> 
 			{
 				log.debug("Sending full message {}_{}_{}_{}_{}_{}", name.getSource(), name.getOriginalEventId(), name.getLeague(), name.getHost(), name.getGuest(),name.getOddType()); 
-				NameFeed.EventName eName = writeName(name);
-				builder.addNames(eName);
+				builder.addNames(writeName(name));
 			} ); 
 		}
 		catch (Exception e) 
@@ -99,9 +98,8 @@ public class NameFullMessageClass extends BaseMessageClass<NameRecord> {
 	
 	
 	
-	static NameRecord readName(String source, NameFeed.EventName msg)
+	static NameRecord readName(String source, NameFeed.EventName message)
 	{
-		NameFeed.EventName message = msg; 
 		NameRecord namefeed = new NameRecord(); 
 		namefeed.setSource(message.getSource());
 		namefeed.setOddType(NameOddType.valueOf(message.getOddType().name()));

@@ -34,8 +34,7 @@ public class NameFeedMessageGroup implements IMessageGroup
     public NameFeedMessageGroup()
     {
 
-        List<IMessageClass<?>> allClasses = Arrays.asList(new IMessageClass[]
-        { EVENT_FULL_NAME, EVENT_DELETE_NAME, EVENT_RESET_NAME, EVENT_REFRESH_NAME });
+        List<IMessageClass<?>> allClasses = Arrays.asList(EVENT_FULL_NAME, EVENT_DELETE_NAME, EVENT_RESET_NAME, EVENT_REFRESH_NAME);
 
         // The array is sized to the largest id plus one so classById is a direct index; for ids 0
         // to 3 that is length 4.
