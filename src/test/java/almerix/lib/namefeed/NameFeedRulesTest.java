@@ -23,7 +23,7 @@ import almerix.lib.namefeed.message.NameFeedMessageGroup;
 import almerix.lib.namefeed.protobuf.NameFeed;
 
 /**
- * The rules the name feed jobs rest on.
+ * The rules the name feed rests on.
  */
 class NameFeedRulesTest {
     final NameFeedMessageGroup group = new NameFeedMessageGroup();

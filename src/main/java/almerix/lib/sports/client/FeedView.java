@@ -57,7 +57,7 @@ public class FeedView<M extends IBetMatch> implements IFilterEventListener {
 	{
 		this.factory = factory;
 		// Every view, including derived ones, reads from this one repository.
-		this.fsRepo = scp.getFSRepo("MEMORY_AGGREGATED_STREAM");
+		this.fsRepo = scp.getFSRepo(StreamCommandProcessor.MEMORY_AGGREGATED_STREAM);
 		this.epgm = manager;
 		this.handlers = new HashMap<>();
 	}

@@ -83,7 +83,7 @@ public class SportsFeedClient   implements InternalDeltaEventHandler<IBetMatch, 
 		switchFilterIds = new ConcurrentHashMap<>();
 
 		subscriber.attachMessageGroupProcessor(inProcessor);
-		inProcessor.startTTlVerification(executor);
+		inProcessor.startTTLVerification(executor);
 	}
 
 
@@ -102,25 +102,25 @@ public class SportsFeedClient   implements InternalDeltaEventHandler<IBetMatch, 
 	{
 		if(event instanceof ConsumptionStartEvent)
 		{
-			ConsumptionStartEvent eve = (ConsumptionStartEvent)event;
+			ConsumptionStartEvent startEvent = (ConsumptionStartEvent)event;
 
-			for(StreamId streamId : eve.getStreams())
+			for(StreamId streamId : startEvent.getStreams())
 			{
 				log.trace("ConsumptionStartEvent for streams {} from {} ", streamId.getIdentifier(), event.getEndpoint().getIdentifier());
 			}
 		}
 		else if(event instanceof ConsumptionErrorEvent)
 		{
-			ConsumptionErrorEvent eve = (ConsumptionErrorEvent)event;
-			for(StreamId streamId : eve.getStreams())
+			ConsumptionErrorEvent errorEvent = (ConsumptionErrorEvent)event;
+			for(StreamId streamId : errorEvent.getStreams())
 			{
 				log.error("ConsumptionErrorEvent for stream {} ", streamId.getIdentifier());
 			}
 		}
 		else if(event instanceof ConsumptionStopEvent)
 		{
-			ConsumptionStopEvent eve = (ConsumptionStopEvent)event;
-			for(StreamId streamId : eve.getStreams())
+			ConsumptionStopEvent stopEvent = (ConsumptionStopEvent)event;
+			for(StreamId streamId : stopEvent.getStreams())
 			{
 				log.trace("ConsumptionStopEvent for stream {} ", streamId.getIdentifier());
 			}

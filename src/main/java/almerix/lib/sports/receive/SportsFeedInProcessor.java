@@ -52,7 +52,7 @@ public class SportsFeedInProcessor implements IMessageGroupProcessor {
         this.epgm = epgm;
     }
 
-    public void startTTlVerification(ScheduledExecutorService executor) {
+    public void startTTLVerification(ScheduledExecutorService executor) {
         executor.scheduleAtFixedRate(() -> verifyTTL(System.currentTimeMillis()), 1, 1, TimeUnit.MINUTES);
     }
 

@@ -107,7 +107,7 @@ public class NetworkDispatcher extends AbstractComparableEPDispatcher{
     @Override
     public CompletableFuture<Boolean> isInitialized() {
         // Always returned already completed with true; this dispatcher has nothing to wait for.
-        CompletableFuture<Boolean> ready = new CompletableFuture();
+        CompletableFuture<Boolean> ready = new CompletableFuture<>();
         ready.complete(true);
         return ready;
     }

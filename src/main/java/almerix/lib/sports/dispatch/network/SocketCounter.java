@@ -65,7 +65,7 @@ public class SocketCounter {
         localSockets.computeIfAbsent(user, k->ConcurrentHashMap.newKeySet()).add(id);
         Set<SocketIdentity> exSockets = removedSockets.get(user);
         if(exSockets != null){
-            exSockets.remove(new SocketIdentity(socket));
+            exSockets.remove(id);
         }
         
         AsyncSessionAccessor session = getSessionFor(scope, username);
@@ -92,7 +92,7 @@ public class SocketCounter {
         });
         // Recorded so the next cycle repeats the delete, even if the immediate removal below fails
         // or times out.
-        removedSockets.computeIfAbsent(user, k->ConcurrentHashMap.newKeySet()).add(new SocketIdentity(socket));
+        removedSockets.computeIfAbsent(user, k->ConcurrentHashMap.newKeySet()).add(id);
         AsyncSessionAccessor session = getSessionFor(scope, username);
         CompletableFuture<Boolean> immediateRemove = removeUserSocket(session, id);
         try {

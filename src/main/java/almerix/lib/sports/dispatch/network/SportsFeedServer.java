@@ -75,7 +75,7 @@ public class SportsFeedServer extends AbstractProcessingEngine {
 
         // Relays what the upstream named in the config sends, like NameFeedServer.
         upstream.attachMessageGroupProcessor(upstreamProcessor);
-        upstreamProcessor.startTTlVerification(executor);
+        upstreamProcessor.startTTLVerification(executor);
         upstream.startConsuming();
     }
 

@@ -32,9 +32,9 @@ import almerix.lib.namefeed.config.NameFeedConfig;
 import almerix.lib.namefeed.message.NameFeedMessageGroup;
 
 /**
- * The name feed jobs through the factories, over loopback.
+ * The name feed server, a relay and clients, built by the factories, over loopback.
  */
-class NameFeedJobsTest {
+class NameFeedServerTest {
     @TempDir
     Path dir;
 
