@@ -218,17 +218,17 @@ public class NameFeedClient implements IMessageGroupProcessor, IEndPointListener
     }
 
     @Override
-    public void onDeregistered(IEndPoint arg0) {
+    public void onDeregistered(IEndPoint endPoint) {
 
     }
 
     @Override
-    public void onEvent(EPEvent arg0) {
+    public void onEvent(EPEvent event) {
 
     }
 
     @Override
-    public void onRegistered(IEndPoint arg0) {
+    public void onRegistered(IEndPoint endPoint) {
 
     }
 }
